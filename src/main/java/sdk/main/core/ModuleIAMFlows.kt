@@ -12,22 +12,27 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
 import cache.MessageCache
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.launch
 import model.IamEvent
-import model.IamMessage
+import model.UserDetails
+import sdk.main.core.InAppMessage as IamMessage
 import util.Clock
 import util.StateMap
-import y7.P0_2
-import y7.Y_2
 
 class ModuleIAMFlows(private val iamModule: IamModule) :
     Application.ActivityLifecycleCallbacks, IamEvents.Listener {
@@ -44,7 +49,7 @@ class ModuleIAMFlows(private val iamModule: IamModule) :
 
     // On every tick, adds the elapsed time to resumed screens and, while the app is in the foreground, to the total.
     @Keep
-    private val clockObserver: Job = IamUtils.scope().launch(Y_2.c()) {
+    private val clockObserver: Job = IamUtils.scope().launch(Dispatchers.Default) {
         // collectLatest cancels a tick's work if the next tick arrives first. Each screen's
         // lastTick is still advanced on every completed tick.
         IamUtils.ticker().collectLatest { tick ->
@@ -133,7 +138,7 @@ class ModuleIAMFlows(private val iamModule: IamModule) :
     private fun updateScreenData(screen: ScreenKey, screenData: Map<String?, Any?>?) {
         // Data for a screen with no state is dropped.
         screenStates[screen]?.updateData(screenData)
-        Sdk.instance()?.logger?.debug("[ModuleIAMFlows] updateScreenData ${screen.name}")
+        SdkCore.getInstance()?.logger?.debug("[ModuleIAMFlows] updateScreenData ${screen.name}")
     }
 
     override fun onEvent(
@@ -158,7 +163,7 @@ class ModuleIAMFlows(private val iamModule: IamModule) :
 
     fun navigateToCustomScreen(customScreen: String, screenData: Map<String?, Any?>?) {
         val screen = IamUtils.screenKeyFor(customScreen)
-        Sdk.instance()?.logger?.debug("[ModuleIAMFlows] custom navigation to ${screen}")
+        SdkCore.getInstance()?.logger?.debug("[ModuleIAMFlows] custom navigation to ${screen}")
 
         // Keys are copied first because onScreenDestroyed removes entries during the loop. Only
         // named screens are torn down, in pause, stop, destroy order. Navigating to the current
@@ -191,19 +196,19 @@ class ModuleIAMFlows(private val iamModule: IamModule) :
     fun onScreenCreated(key: ScreenKey) {
         // Any existing state for the key is replaced, which resets its timeSpent and data.
         screenStates[key] = ScreenState(state = Lifecycle.State.CREATED)
-        Sdk.instance()?.logger?.debug("[ModuleIAMFlows] onCreated ${key.name}")
+        SdkCore.getInstance()?.logger?.debug("[ModuleIAMFlows] onCreated ${key.name}")
     }
 
     fun onScreenDestroyed(key: ScreenKey) {
         screenStates.remove(key)
-        Sdk.instance()?.logger?.debug("[ModuleIAMFlows] onDestroyed ${key.name}")
+        SdkCore.getInstance()?.logger?.debug("[ModuleIAMFlows] onDestroyed ${key.name}")
     }
 
     fun onScreenPaused(key: ScreenKey) {
         // Pausing drops to STARTED and stopping drops to CREATED, following Lifecycle's order.
         // Calls for unknown keys do nothing.
         screenStates[key]?.state = Lifecycle.State.STARTED
-        Sdk.instance()?.logger?.debug("[ModuleIAMFlows] onPaused ${key.name}")
+        SdkCore.getInstance()?.logger?.debug("[ModuleIAMFlows] onPaused ${key.name}")
     }
 
     fun onScreenResumed(key: ScreenKey) {
@@ -214,22 +219,21 @@ class ModuleIAMFlows(private val iamModule: IamModule) :
             screenState.state = Lifecycle.State.RESUMED
 
             iamModule.parsedMessages.forEach { (_, message) ->
-                android.support.v4.media.session.b_2.a(message)
-                cache.record(null)
+                cache.record(message)
             }
         }
-        Sdk.instance()?.logger?.debug("[ModuleIAMFlows] onResumed ${key.name}")
+        SdkCore.getInstance()?.logger?.debug("[ModuleIAMFlows] onResumed ${key.name}")
 
     }
 
     fun onScreenStarted(key: ScreenKey) {
         screenStates[key]?.state = Lifecycle.State.STARTED
-        Sdk.instance()?.logger?.debug("[ModuleIAMFlows] onStarted ${key.name}")
+        SdkCore.getInstance()?.logger?.debug("[ModuleIAMFlows] onStarted ${key.name}")
     }
 
     fun onScreenStopped(key: ScreenKey) {
         screenStates[key]?.state = Lifecycle.State.CREATED
-        Sdk.instance()?.logger?.debug("[ModuleIAMFlows] onStopped ${key.name}")
+        SdkCore.getInstance()?.logger?.debug("[ModuleIAMFlows] onStopped ${key.name}")
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
@@ -278,7 +282,7 @@ class ModuleIAMFlows(private val iamModule: IamModule) :
     }
 
     fun processMessages() {
-        Sdk.instance()?.logger?.info("[ModuleIAMFlows] start processing messages ${iamModule.parsedMessages}")
+        SdkCore.getInstance()?.logger?.info("[ModuleIAMFlows] start processing messages ${iamModule.parsedMessages}")
 
         if (iamModule.parsedMessages.isEmpty()) {
             IamUtils.markIdle()
@@ -295,24 +299,33 @@ class ModuleIAMFlows(private val iamModule: IamModule) :
         if (::collectScope.isInitialized) {
             collectScope.cancel()
         }
-        collectScope = CoroutineScope(P0_2.b().plus(Y_2.c()))
+        collectScope = CoroutineScope(SupervisorJob().plus(Dispatchers.Default))
 
         val iamBuffers = iamModule.parsedMessages.map { (_, message) ->
-            android.support.v4.media.session.b_2.a(message)
-            createFlow(null)
+            createFlow(message)
         }.filterNotNull()
         filteredSegments = iamBuffers
         messageJobs = iamBuffers.map { segment ->
-            collectScope.launch(Y_2.c()) {
+            collectScope.launch(Dispatchers.Default) {
                 segment.collectLatest { message ->
-                    android.support.v4.media.session.b_2.a(message)
+                    iamModule.display(message)
                 }
             }
         }
     }
 
+    /**
+     * Emits the message each time its trigger matches: an event of its name, or its screen once
+     * resumed for the time spent that it asks.
+     */
     private fun createFlow(message: IamMessage?): Flow<IamMessage> {
-
-        throw NullPointerException()
+        if (message == null) return emptyFlow()
+        if (message.screen == null) return stateFlow.filter { it.key == message.event }.map { message }
+        return IamUtils.ticker().map {
+            screenStates.any { (key, state) ->
+                key.name == message.screen && state.state.isAtLeast(Lifecycle.State.RESUMED) &&
+                    state.timeSpent >= message.timeSpent
+            }
+        }.distinctUntilChanged().filter { it }.map { message }
     }
 }

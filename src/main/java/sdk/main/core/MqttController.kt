@@ -4,47 +4,54 @@ import android.app.Application
 import android.content.Context
 import androidx.lifecycle.DefaultLifecycleObserver
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
 import org.json.JSONObject
-import y7.P0_2
 
-object MqttController : DefaultLifecycleObserver, y7.J_2 {
+object MqttController : DefaultLifecycleObserver, CoroutineScope {
 
     private lateinit var app: Application
     private lateinit var mqttClient: E4.e_2
     private lateinit var courierService: MqttService
     private var initialized = false
-    private val scope = y7.K_2.a(
-        y7.Y_2.c() + P0_2.b()
+    private val scope = CoroutineScope(
+        Dispatchers.Default + SupervisorJob()
     )
 
     // configuration state and active flag
-    private val configState = q8.b_2(ConnectionConfig())
-    private val active = B7.J_2.a(false)
+    private val configState = MutableStateFlow(ConnectionConfig())
+    private val active = MutableStateFlow(false)
 
     // userId state
-    private val userIdState = B7.J_2.a<String?>(null)
+    private val userIdState = MutableStateFlow<String?>(null)
 
     // deviceId state
-    private val deviceIdState = B7.J_2.a<String?>(null)
+    private val deviceIdState = MutableStateFlow<String?>(null)
     /**
      * Rebuilt and logged on every read.
      */
     private val deviceIdValue: String? get() = buildDeviceId(deviceIdState.value)
 
     // topic built from userId/deviceId, debounced and held as state
-    private val topicFlow = q8.c_2.a(
-        B7.f_2.x(B7.f_2.i(getTopicFlow(), 100L), this, B7.E_2.a.a(), null),
-        this
-    )
+    private val topicFlow = getTopicFlow().debounce(100L).stateIn(this, SharingStarted.Eagerly, null)
     private val configActiveFlow = getConfigActiveFlow()
 
-    private val connectionStateFlow = B7.J_2.a(N4.a_2.INITIALISED)
+    private val connectionStateFlow = MutableStateFlow(N4.a_2.INITIALISED)
     private val mqttEventListener = object : T4.b_2 {
         override fun a(mqttEvent: T4.c_2) {
             SdkCore.getInstance()?.logger?.debug("[MQTT_CONTROLLER] Connection: Received event: $mqttEvent")
             // Reads the client's state on every event, so collectors see each change even when the
             // event itself is ignored.
-            connectionStateFlow.setValue(mqttClient.f())
+            connectionStateFlow.value = mqttClient.f()
             when (mqttEvent) {
                 is T4.c_2.g_2 -> {
                     mqttEvent.c().printStackTrace()
@@ -55,15 +62,15 @@ object MqttController : DefaultLifecycleObserver, y7.J_2 {
     }
     private val topicHelper = X6.a_2()
 
-    override fun d(): CoroutineContext = scope.d()
+    override val coroutineContext: CoroutineContext get() = scope.coroutineContext
 
     private fun getConfigActiveFlow() =
-        B7.f_2.r(configState, active) { config, isActive ->
+        combine(configState, active) { config, isActive ->
             config to isActive
         }
 
     private fun getTopicFlow() =
-        B7.f_2.r(userIdState, deviceIdState) { userId: String?, deviceId: String? ->
+        combine(userIdState, deviceIdState) { userId: String?, deviceId: String? ->
             buildTopic(userId, deviceId)
         }
 
@@ -72,7 +79,7 @@ object MqttController : DefaultLifecycleObserver, y7.J_2 {
      * missing, though the log line still prints the text.
      */
     private fun buildDeviceId(deviceId: String?): String? {
-        val appUid = SdkCore.getInstance()?.config?.appId?.let { NumberUtils.parseLong(it) }
+        val appUid = SdkCore.getInstance()?.config?.appKey?.let { NumberUtils.parseLong(it) }
         SdkCore.getInstance()?.logger?.debug("[MQTT_CONTROLLER] Connection: DEVICE ID: ANDROID_${appUid}_${deviceId}")
         return if (appUid != null && deviceId != null) {
             "ANDROID_${appUid}_${deviceId}"
@@ -90,7 +97,7 @@ object MqttController : DefaultLifecycleObserver, y7.J_2 {
         } else if (deviceId != null) {
             "A$deviceId"
         } else null
-        val appUid = SdkCore.getInstance()?.config?.appId?.let { NumberUtils.parseLong(it) }
+        val appUid = SdkCore.getInstance()?.config?.appKey?.let { NumberUtils.parseLong(it) }
         SdkCore.getInstance()?.logger?.debug("[MQTT_CONTROLLER] Connection: TOPIC: IN_APP/$appUid/$id")
         return if (appUid != null && id != null) {
             "IN_APP/${appUid}/$id"
@@ -130,7 +137,7 @@ object MqttController : DefaultLifecycleObserver, y7.J_2 {
             connectAttemptConfig = connectAttempt,
         )
         mqttClient = K4.d_2.a.a(app, config)
-        l4.a_2(l4.a_2.a_3(mqttClient, listOf(u4.c_2()), listOf(t4.b_2()), logger)).a(MqttService::class.java)
+        courierService = l4.a_2(l4.a_2.a_3(mqttClient, listOf(u4.c_2()), listOf(t4.b_2()), logger)).a(MqttService::class.java)
     }
 
 
@@ -159,7 +166,7 @@ object MqttController : DefaultLifecycleObserver, y7.J_2 {
         mqttClient.i(ConnectionConfigMapper.toConnectOptions(config, clientId))
 
         // subscribe to the app config topic for dynamic configuration
-        val appUid = SdkCore.getInstance()?.config?.appId?.let { NumberUtils.parseLong(it) }
+        val appUid = SdkCore.getInstance()?.config?.appKey?.let { NumberUtils.parseLong(it) }
         // The dynamic config topic is subscribed only when appId parses as a Long.
         if (appUid != null) {
             val appConfigTopic = "APP_CONFIG/$appUid"
@@ -195,16 +202,26 @@ object MqttController : DefaultLifecycleObserver, y7.J_2 {
         connectionStateFlow.collectFlow {
             updateTopicState(isFromTopic = false)
         }
+
+        // The first value is the state that init connected in; later ones follow pause and resume.
+        configActiveFlow.drop(1).collectFlow { value ->
+            val (config, isActive) = value as Pair<*, *>
+            if (isActive == true) {
+                mqttClient.i(ConnectionConfigMapper.toConnectOptions(config as ConnectionConfig, deviceIdValue ?: "clientId"))
+            } else {
+                mqttClient.disconnect()
+            }
+        }
     }
 
     /**
      * Launches a coroutine in this controller's own context that collects the receiver flow.
      */
-    private fun B7.d_2.collectFlow(
+    private fun Flow<*>.collectFlow(
         action: suspend (value: Any?) -> Unit,
     ) {
-        y7.g_2.d(this@MqttController) {
-            B7.f_2.f(this@collectFlow, action)
+        launch {
+            this@collectFlow.collect { action(it) }
         }
     }
 
@@ -215,10 +232,13 @@ object MqttController : DefaultLifecycleObserver, y7.J_2 {
         SdkCore.getInstance()?.logger?.debug("[MQTT_CONTROLLER] Connection: topicAndConnectionStateChanged....")
         if (connectionStateFlow.value == N4.a_2.CONNECTED) {
             try {
-                if (topicFlow.value != null) {
+                val topic = topicFlow.value
+                if (topic != null) {
                     topicHelper.d()
-                    // the service is never assigned, so this read throws and is caught below
-                    courierService
+                    // Messages on the topic are in-app messages, until a new topic replaces it.
+                    topicHelper.a(launch {
+                        courierService.receive(topic).collect { SdkCore.getInstance()?.iamModule?.addMessages(it) }
+                    })
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -227,20 +247,20 @@ object MqttController : DefaultLifecycleObserver, y7.J_2 {
     }
 
     fun pause() {
-        active.setValue(false)
+        active.value = false
     }
 
     fun resume() {
-        active.setValue(true)
+        active.value = true
     }
 
     fun updateDeviceId(deviceId: String?) {
         SdkCore.getInstance()?.logger?.debug("[MQTT_CONTROLLER] Connection: updatedDeviceId: $deviceId")
-        deviceIdState.setValue(deviceId)
+        deviceIdState.value = deviceId
     }
 
     fun updateUserId(userId: String?) {
         SdkCore.getInstance()?.logger?.debug("[MQTT_CONTROLLER] Connection: updatedUserId: $userId")
-        userIdState.setValue(userId)
+        userIdState.value = userId
     }
 }

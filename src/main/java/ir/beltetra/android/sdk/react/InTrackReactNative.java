@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.util.Log;
 
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.JavaScriptModule;
@@ -447,15 +448,20 @@ public class InTrackReactNative extends ReactContextBaseJavaModule implements Li
         }
         switch (level) {
             case ERROR:
+                Log.e(TAG, message, throwable);
                 break;
             case WARNING:
+                Log.w(TAG, message, throwable);
                 break;
             case DEBUG:
+                Log.d(TAG, message, throwable);
                 break;
             case VERBOSE:
+                Log.v(TAG, message, throwable);
                 break;
             case INFO:
             default:
+                Log.i(TAG, message, throwable);
                 break;
         }
     }
