@@ -76,7 +76,7 @@ class InAppTest {
         init()
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup()
         activity.pause()
-        give("""{"id": "m3", "title": "Still here?", "screen": "FragmentActivity", "timeSpent": 1000}""")
+        give("""{"id": "m3", "title": "Still here?", "screen": "FragmentActivity", "timeSpent": 2000}""")
         nothingShown()
 
         activity.resume()
