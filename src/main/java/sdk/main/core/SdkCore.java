@@ -7,6 +7,7 @@ import android.util.Log;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -59,7 +60,7 @@ public class SdkCore {
         preferences.edit().putString("userId", userId).apply();
     }
 
-    /** Appends the event to the store and drops the oldest events beyond the configured size. */
+    /** Appends the event to the store; past the configured size, the oldest events are dropped. */
     synchronized void record(String name, Map<String, ?> properties) {
         try {
             JSONObject event = new JSONObject()
@@ -71,17 +72,19 @@ public class SdkCore {
                     .put("sdk", config.getSdkName() + " " + config.getSdkVersion())
                     .putOpt("latitude", config.getLatitude())
                     .putOpt("longitude", config.getLongitude());
-            List<String> events = store.exists() ? Files.readAllLines(store.toPath()) : new ArrayList<>();
-            events.add(event.toString());
-            long size = 0;
+            byte[] line = (event + "\n").getBytes(StandardCharsets.UTF_8);
             long maxSize = (long) (config.getLocalStorageMaxFileSize() * 1024);
-            for (String line : events) {
-                size += line.getBytes(StandardCharsets.UTF_8).length + 1;
+            if (store.length() + line.length <= maxSize) {
+                Files.write(store.toPath(), line, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            } else {
+                List<String> events = new ArrayList<>(Files.readAllLines(store.toPath()));
+                events.add(event.toString());
+                long size = store.length() + line.length;
+                while (size > maxSize && !events.isEmpty()) {
+                    size -= events.remove(0).getBytes(StandardCharsets.UTF_8).length + 1;
+                }
+                Files.write(store.toPath(), events);
             }
-            while (size > maxSize && !events.isEmpty()) {
-                size -= events.remove(0).getBytes(StandardCharsets.UTF_8).length + 1;
-            }
-            Files.write(store.toPath(), events);
             logger.debug("[SdkCore] recorded " + event);
         } catch (Exception e) {
             logger.error("[SdkCore] could not record " + name, e);
