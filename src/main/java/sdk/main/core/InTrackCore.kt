@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.util.Log
 import model.InTrackConfig
 import model.UserDetails
+import util.Clock
 
 /** The SDK's static calls: init creates the one SdkCore, and the others act on it. */
 object InTrackCore {
@@ -43,7 +44,7 @@ object InTrackCore {
     @JvmStatic
     fun recordEvent(name: String, properties: Map<String, Any>) {
         core.record(name, properties)
-        val instant = EventTime.Instant(System.currentTimeMillis())
+        val instant = EventTime.Instant(Clock.now())
         core.eventListeners.forEach { it.onEvent(name, properties, core.user, instant, false, false) }
     }
 

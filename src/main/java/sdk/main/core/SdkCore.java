@@ -18,6 +18,7 @@ import org.json.JSONObject;
 
 import model.InTrackConfig;
 import model.UserDetails;
+import util.Clock;
 
 /**
  * The running SDK, made by InTrackCore.init: its config, logger, the device and user ids kept in
@@ -66,7 +67,7 @@ public class SdkCore {
             JSONObject event = new JSONObject()
                     .put("name", name)
                     .put("properties", new JSONObject(properties))
-                    .put("time", System.currentTimeMillis())
+                    .put("time", Clock.INSTANCE.now())
                     .put("userId", userId)
                     .put("deviceId", deviceId)
                     .put("sdk", config.getSdkName() + " " + config.getSdkVersion())
