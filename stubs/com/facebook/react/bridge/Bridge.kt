@@ -73,8 +73,12 @@ private fun toJava(value: Any?): Any? = when (value) {
     else -> value
 }
 
-open class JavaOnlyMap : WritableMap {
+open class JavaOnlyMap(vararg keysAndValues: Any?) : WritableMap {
     private val map = HashMap<String, Any?>()
+
+    init {
+        for (i in keysAndValues.indices step 2) map[keysAndValues[i] as String] = keysAndValues[i + 1]
+    }
 
     override fun hasKey(name: String) = map.containsKey(name)
     override fun getType(name: String) = typeOf(map[name])
@@ -93,13 +97,16 @@ open class JavaOnlyMap : WritableMap {
 
     companion object {
         @JvmStatic
-        fun of(vararg keysAndValues: Any?) = JavaOnlyMap().apply {
-            for (i in keysAndValues.indices step 2) map[keysAndValues[i] as String] = keysAndValues[i + 1]
-        }
+        fun of(vararg keysAndValues: Any?) = JavaOnlyMap(*keysAndValues)
     }
 }
 
-class WritableNativeMap : JavaOnlyMap()
+class NoSuchKeyException(name: String) : RuntimeException(name)
+
+/** The map that JS calls hand in: reading a map under a missing key throws. */
+class WritableNativeMap(vararg keysAndValues: Any?) : JavaOnlyMap(*keysAndValues) {
+    override fun getMap(name: String) = if (hasKey(name)) super.getMap(name) else throw NoSuchKeyException(name)
+}
 
 class JavaOnlyArray(vararg values: Any?) : ReadableArray {
     val values = values.toList()

@@ -1,9 +1,9 @@
 package sdk.main.core
 
 import android.os.Looper
-import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.bridge.WritableNativeMap
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
 import ir.beltetra.android.sdk.react.InTrackReactNative
 import ir.beltetra.android.sdk.react.InTrackReactNativePackage
@@ -32,7 +32,7 @@ class Host {
 
     fun init(vararg params: Any?): Any? {
         var result: Any? = null
-        module.init(JavaOnlyMap.of(*params)) { result = it }
+        module.init(WritableNativeMap(*params)) { result = it }
         return result
     }
 

@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -97,9 +98,11 @@ class InAppTest {
     }
 
     @Test
-    fun withInAppOffNothingRuns() {
+    fun withInAppOffNothingRunsAndWithoutAThemeItStillStarts() {
         host.init("appKey", "42", "inAppDefaultTheme", theme)
         assertNull(SdkCore.getInstance().iamModule)
+        assertEquals("Success", Host().init("appKey", "42", "enableInAppMessaging", true))
+        assertNotNull(SdkCore.getInstance().iamModule)
     }
 }
 

@@ -36,7 +36,9 @@ class PushTest {
     private fun open(notification: Notification): List<Pair<String, Map<String, Any?>>> {
         host.received.clear()
         val intent = shadowOf(notification.contentIntent).savedIntent
-        host.context.onHostResume(Robolectric.buildActivity(FragmentActivity::class.java, intent).setup().get())
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java, intent).setup().get()
+        host.context.onHostResume(activity)
+        host.context.onHostResume(activity) // back from the background, with the same intent
         return host.received.map { it.first to it.second.toHashMap() }
     }
 

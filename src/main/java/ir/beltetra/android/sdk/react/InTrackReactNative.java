@@ -37,6 +37,7 @@ import model.UserDetails;
 import sdk.main.core.InAppMessage;
 import sdk.main.core.InAppMessageListener;
 import sdk.main.core.InTrackCore;
+import sdk.main.core.PushHandler;
 
 /**
  * React Native bridge that forwards JS calls to InTrackCore. It also listens to the host lifecycle
@@ -60,6 +61,9 @@ public class InTrackReactNative extends ReactContextBaseJavaModule implements Li
      */
     private static ReactApplicationContext _reactContext;
     private boolean isOnResumeBeforeInit = false;
+    /** The secure-push receiver and the activity that holds it, until that activity is destroyed. */
+    private SecureNotificationReceiver receiver;
+    private Activity receiverActivity;
 
     public InTrackReactNative(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -194,7 +198,7 @@ public class InTrackReactNative extends ReactContextBaseJavaModule implements Li
 
             // Read only when in-app messaging is on. Each missing colour defaults to black text or
             // a white background, and a missing font passes an empty name to InAppFont.fromName.
-            ReadableMap defaultMap = params.getMap("inAppDefaultTheme");
+            ReadableMap defaultMap = params.hasKey("inAppDefaultTheme") ? params.getMap("inAppDefaultTheme") : null;
             if (defaultMap != null) {
                 InAppTheme defaultTheme;
                 String titleColor = defaultMap.hasKey("titleColor") ? defaultMap.getString("titleColor") : "#000000";
@@ -248,7 +252,9 @@ public class InTrackReactNative extends ReactContextBaseJavaModule implements Li
 
             IntentFilter filter = new IntentFilter();
             filter.addAction("ir.beltetra.android.sdk.PushHandler.SECURE_NOTIFICATION_BROADCAST");
-            SecureNotificationReceiver receiver = new SecureNotificationReceiver();
+            unregisterReceiver();
+            receiver = new SecureNotificationReceiver();
+            receiverActivity = activity;
 
             // The flagged overload exists from API 33. RECEIVER_NOT_EXPORTED keeps other apps from
             // delivering this broadcast.
@@ -310,6 +316,8 @@ public class InTrackReactNative extends ReactContextBaseJavaModule implements Li
         JSONObject notificationExtras = null;
         try {
             notificationExtras = ReactPushUtils.getNotificationData(activity.getIntent());
+            // Read once, so that a later resume with the same intent emits no second click.
+            activity.getIntent().removeExtra(PushHandler.EXTRA_DATA);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -338,6 +346,15 @@ public class InTrackReactNative extends ReactContextBaseJavaModule implements Li
 
     @Override
     public void onHostDestroy() {
+        unregisterReceiver();
+    }
+
+    private void unregisterReceiver() {
+        if (receiver != null) {
+            receiverActivity.unregisterReceiver(receiver);
+            receiver = null;
+            receiverActivity = null;
+        }
     }
 
     @ReactMethod
