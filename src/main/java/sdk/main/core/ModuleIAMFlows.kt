@@ -30,7 +30,6 @@ import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.launch
 import model.IamEvent
 import model.UserDetails
-import sdk.main.core.InAppMessage as IamMessage
 import util.Clock
 import util.StateMap
 
@@ -74,7 +73,7 @@ class ModuleIAMFlows(private val iamModule: IamModule) :
     }
     private val fragmentObservers: MutableMap<FragmentActivity, FragmentCallbacks> =
         HashMap<FragmentActivity, FragmentCallbacks>()
-    private var filteredSegments: List<Flow<IamMessage>> = ArrayList<Flow<IamMessage>>()
+    private var filteredSegments: List<Flow<InAppMessage>> = ArrayList<Flow<InAppMessage>>()
     private var messageJobs: List<Job?> = ArrayList<Job?>()
     private lateinit var collectScope: CoroutineScope
     private var pendingJobs: List<Job> = ArrayList<Job>()
@@ -122,7 +121,7 @@ class ModuleIAMFlows(private val iamModule: IamModule) :
         // the callbacks from being registered twice. The true flag also covers child fragments.
         if (!fragmentObservers.containsKey(act)) {
             val callbacks = FragmentCallbacks()
-            (fragmentObservers as HashMap<FragmentActivity, FragmentCallbacks>)[act] = callbacks
+            fragmentObservers[act] = callbacks
             act.supportFragmentManager.registerFragmentLifecycleCallbacks(callbacks, true)
         }
     }
@@ -168,8 +167,8 @@ class ModuleIAMFlows(private val iamModule: IamModule) :
         // Keys are copied first because onScreenDestroyed removes entries during the loop. Only
         // named screens are torn down, in pause, stop, destroy order. Navigating to the current
         // custom screen therefore recreates it and resets its time spent.
-        for (key in screenStates.keys.toTypedArray<ScreenKey?>()) {
-            if (key != null && key.type == ScreenType.NamedScreen) {
+        for (key in screenStates.keys.toTypedArray()) {
+            if (key.type == ScreenType.NamedScreen) {
                 onScreenPaused(key)
                 onScreenStopped(key)
                 onScreenDestroyed(key)
@@ -299,11 +298,11 @@ class ModuleIAMFlows(private val iamModule: IamModule) :
         if (::collectScope.isInitialized) {
             collectScope.cancel()
         }
-        collectScope = CoroutineScope(SupervisorJob().plus(Dispatchers.Default))
+        collectScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
         val iamBuffers = iamModule.parsedMessages.map { (_, message) ->
             createFlow(message)
-        }.filterNotNull()
+        }
         filteredSegments = iamBuffers
         messageJobs = iamBuffers.map { segment ->
             collectScope.launch(Dispatchers.Default) {
@@ -318,7 +317,7 @@ class ModuleIAMFlows(private val iamModule: IamModule) :
      * Emits the message each time its trigger matches: an event of its name, or its screen once
      * resumed for the time spent that it asks.
      */
-    private fun createFlow(message: IamMessage?): Flow<IamMessage> {
+    private fun createFlow(message: InAppMessage?): Flow<InAppMessage> {
         if (message == null) return emptyFlow()
         if (message.screen == null) return stateFlow.filter { it.key == message.event }.map { message }
         return IamUtils.ticker().map {
