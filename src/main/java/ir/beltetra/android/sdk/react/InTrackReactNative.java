@@ -74,8 +74,7 @@ public class InTrackReactNative extends ReactContextBaseJavaModule implements Li
     }
 
     private UserDetails getUserDetails(ReadableMap inputMap) {
-        UserDetails userDetails = new UserDetails(EventMapper.toUserProperties(inputMap));
-        return userDetails;
+        return new UserDetails(EventMapper.toUserProperties(inputMap));
     }
 
     public List<Class<? extends JavaScriptModule>> createJSModules() {
@@ -128,7 +127,7 @@ public class InTrackReactNative extends ReactContextBaseJavaModule implements Li
         // value leaves the core default.
         double fileMaxSize = -1;
         if (params.hasKey("sdkLocalStorageMaxFileSize")) {
-            fileMaxSize = (double) params.getDouble("sdkLocalStorageMaxFileSize");
+            fileMaxSize = params.getDouble("sdkLocalStorageMaxFileSize");
         }
         boolean localLoggingEnabled = false;
         if (params.hasKey("loggingEnabled")) {
@@ -251,7 +250,7 @@ public class InTrackReactNative extends ReactContextBaseJavaModule implements Li
             InTrackCore.initNotificationService(activity.getApplication());
 
             IntentFilter filter = new IntentFilter();
-            filter.addAction("ir.beltetra.android.sdk.PushHandler.SECURE_NOTIFICATION_BROADCAST");
+            filter.addAction(PushHandler.SECURE_NOTIFICATION_BROADCAST);
             unregisterReceiver();
             receiver = new SecureNotificationReceiver();
             receiverActivity = activity;
